@@ -24,8 +24,8 @@ final class StudioUi {
         // Every child of the row except labelButton is treated as a 40dp icon slot.
         viewport.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             final int width = r - l;
-            final int iconCount = row.getChildCount();
-            if (width <= 0 || iconCount == 0) return;
+            final int childCount = row.getChildCount();
+            if (width <= 0 || childCount == 0) return;
 
             final int defaultIcon = Utils.dpToPx(40);
             final int labelWidth = Utils.dpToPx(labelWidthDp);
@@ -35,11 +35,11 @@ final class StudioUi {
             // 2..18dp. For example, at 1px per dp, width 400 with five children and an 80dp label
             // gives (400 - 160 - 80) / 10 = 16.
             int margin = Math.min(maxMargin, Math.max(minMargin,
-                    (width - (iconCount - 1) * defaultIcon - labelWidth) / (iconCount * 2)));
+                    (width - (childCount - 1) * defaultIcon - labelWidth) / (childCount * 2)));
             int iconWidth = defaultIcon;
             int finalLabelWidth = labelWidth;
-            final int requiredWidth = (iconCount - 1) * iconWidth + finalLabelWidth
-                    + margin * 2 * iconCount;
+            final int requiredWidth = (childCount - 1) * iconWidth + finalLabelWidth
+                    + margin * 2 * childCount;
             // Not enough room: shrink margins, label and icons to fit
             if (requiredWidth > width) {
                 margin = minMargin;
@@ -49,7 +49,7 @@ final class StudioUi {
                 // Icons share what remains, clamped to 24..40dp, so very narrow rows can still
                 // overflow.
                 iconWidth = Math.max(Utils.dpToPx(24), Math.min(defaultIcon,
-                        (width - finalLabelWidth - margin * 2 * iconCount) / (iconCount - 1)));
+                        (width - finalLabelWidth - margin * 2 * childCount) / (childCount - 1)));
             }
 
             for (int i = 0; i < row.getChildCount(); i++) {
